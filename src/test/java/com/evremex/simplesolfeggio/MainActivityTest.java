@@ -215,8 +215,8 @@ public class MainActivityTest {
 
     @Test
     public void trackingLoadsSilentlyAndRefreshStartsEachAfterItsDelay() throws InterruptedException {
-        prefs("delay_solfeggio_1", 3);
-        prefs("delay_noise", 200);
+        prefs("delay_solfeggio_1", 8);
+        prefs("delay_noise", 500);
         MainFragment f = start();
         ((Spinner) view(R.id.spin_mode)).setSelection(1);
         idle();
@@ -234,8 +234,8 @@ public class MainActivityTest {
         assertFalse(played(tone, R.raw.r285) || played(noise, R.raw.wn8smono));
         await(() -> played(noise, R.raw.wn8smono));
         await(() -> played(tone, R.raw.r285));
-        assertEquals(5300, period(tone));
-        assertEquals(8200, period(noise));
+        assertEquals(5800, period(tone));
+        assertEquals(8500, period(noise));
     }
 
     @Test
