@@ -20,6 +20,7 @@ class LoopPool {
     private boolean bPlay = false;
     private boolean bStandby = false;
     private int nSoundID = 0; //SoundPool内でのID
+    private int nStreamID = 0; //playが返すストリームID
     private float fVolume = 1.0f;
     private int nDelayMillSec = 8000;
 
@@ -115,16 +116,16 @@ class LoopPool {
      * 遅延指定のループ再生開始(準備完了を待つ)
      */
     void play(){
-        // Playing needs the load callback to have set bStandby first. Before that, or after
-        // release, this does nothing. The first sound plays at once and then repeats every
-        // nDelayMillSec ms, which must be above zero for Timer.
-        if (pool != null && bStandby) {
+        // Playing needs the load callback to have set bStandby first. Before that, after
+        // release, or while it already plays, this does nothing. The first sound plays at once
+        // and then repeats every nDelayMillSec ms, which must be above zero for Timer.
+        if (pool != null && bStandby && !bPlay) {
             bPlay = true;
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    pool.play(nSoundID,fVolume,fVolume,0,0,1.0f);
+                    nStreamID = pool.play(nSoundID,fVolume,fVolume,0,0,1.0f);
                 }
             }, 0, nDelayMillSec);
         }
@@ -135,7 +136,7 @@ class LoopPool {
      */
     void stop(){
         if (pool != null && bPlay) {
-            pool.stop(nSoundID);
+            pool.stop(nStreamID);
             // Timer.cancel does not interrupt a task that is already running. The short pause
             // comes before bPlay is cleared.
             timer.cancel();

@@ -362,19 +362,20 @@ public class MainFragment
             pNoise.setDelay(baseNoiseDelay + (nMode == 1 ? delayNoise : 0));
             if (mode != 2) {
                 Timer timer = new Timer();
+                final LoopPool noise = pNoise;
                 // Each start uses its own one-shot Timer, so play runs on a timer thread after the
-                // offset.
+                // offset. It plays the pool that was refreshed, which is inert once released.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        pNoise.play();
+                        noise.play();
                     }
                 },delayNoise);
             }
         }
         for (int i = 0; i < poolMax; i++) {
             if (pool[i] != null && pool[i].isLoaded()) {
-                final int idx = i;
+                final LoopPool tone = pool[i];
                 // Only the period depends on nMode, while the start offset below applies in every
                 // mode. Example with delaySolfeggio[i] = 12: in mode 1 the first play comes after
                 // 1200 ms, then every 6200 ms. In mode 0 it comes after 1200 ms, then every 5000
@@ -385,7 +386,7 @@ public class MainFragment
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            pool[idx].play();
+                            tone.play();
                         }
                     },delaySolfeggio[i] * 100);
                 }

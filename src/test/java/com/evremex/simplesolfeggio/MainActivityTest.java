@@ -236,6 +236,27 @@ public class MainActivityTest {
         await(() -> played(tone, R.raw.r285));
         assertEquals(5800, period(tone));
         assertEquals(8500, period(noise));
+
+        // Refresh twice before the delay: one loop each, which the next stop ends.
+        view(R.id.button_refresh).performClick();
+        view(R.id.button_refresh).performClick();
+        sound(tone).clearPlayed();
+        sound(noise).clearPlayed();
+        await(() -> played(tone, R.raw.r285) && played(noise, R.raw.wn8smono));
+        Thread.sleep(300);
+        assertEquals(1, plays(tone, R.raw.r285).size());
+        assertEquals(1, plays(noise, R.raw.wn8smono).size());
+
+        // Switched off and on before the delay: the new sounds wait for the next refresh.
+        view(R.id.button_refresh).performClick();
+        ((Switch) view(R.id.sol_switch_1)).setChecked(false);
+        ((Switch) view(R.id.sol_switch_1)).setChecked(true);
+        ((Switch) view(R.id.sw_noise)).setChecked(false);
+        ((Switch) view(R.id.sw_noise)).setChecked(true);
+        loaded(f.pool[1], R.raw.r285);
+        loaded(f.pNoise, R.raw.wn8smono);
+        Thread.sleep(1200);
+        assertFalse(played(f.pool[1], R.raw.r285) || played(f.pNoise, R.raw.wn8smono));
     }
 
     @Test
