@@ -239,8 +239,8 @@ public class MainFragment
                 // The comparison skips reloading when the selection repeats the current type, as
                 // when Load restores it. A new type while the switch is on reloads and starts at
                 // once in any mode.
-                if (nNoise != (int)position) {
-                    nNoise = (int)position;
+                if (nNoise != position) {
+                    nNoise = position;
                     if (bNoiseSwitch) {
                         loadNoise(true);
                     }
@@ -288,7 +288,7 @@ public class MainFragment
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 nVolumeSolfeggio = seekBar.getProgress();
-                float fVolume = 0.1f * ((float) nVolumeSolfeggio + 1);
+                float fVolume = 0.1f * (nVolumeSolfeggio + 1);
                 for (int i = 0; i < poolMax; i++) {
                     if (pool[i] != null) {
                         pool[i].setVolume(fVolume);
@@ -306,8 +306,8 @@ public class MainFragment
         spinnerDelay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (nMode != (int)position) {
-                    nMode = (int)position;
+                if (nMode != position) {
+                    nMode = position;
                 }
             }
 
