@@ -252,8 +252,8 @@ public class MainFragment
 
             }
         });
-        SeekBar seekNoize = (SeekBar) act.findViewById(R.id.seek_noise);
-        seekNoize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar seekNoise = (SeekBar) act.findViewById(R.id.seek_noise);
+        seekNoise.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -302,8 +302,8 @@ public class MainFragment
 
         //モードスピナーでは、固定時間とトラッキングを選択する
         //それぞれのポールに入力したディレイをセットする
-        final Spinner spinnerDelay = (Spinner) act.findViewById(R.id.spin_mode);
-        spinnerDelay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner spinnerMode = (Spinner) act.findViewById(R.id.spin_mode);
+        spinnerMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (nMode != position) {
@@ -613,8 +613,8 @@ public class MainFragment
             //動的なIDリソース
             Resources r = getResources();
             final String strID = getString(R.string.val_name_id_solfeggio_without_index)+i;
-            final String strKG = act.getPackageName();
-            final int idSW = r.getIdentifier(strID, "id", strKG);
+            final String strPkgName = act.getPackageName();
+            final int idSW = r.getIdentifier(strID, "id", strPkgName);
             Switch sw = (Switch)act.findViewById(idSW );
             sw.setChecked(bSolfeggioSwitch[i]);
 

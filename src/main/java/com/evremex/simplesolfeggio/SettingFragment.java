@@ -81,7 +81,7 @@ public class SettingFragment extends Fragment {
         nNoiseDelay = pr.getInt(getString(R.string.val_name_delay_noise), 0);
 
         Resources r = getResources();
-        final String strKG = act.getPackageName();
+        final String strPkgName = act.getPackageName();
 
         SeekBar seek = (SeekBar)act.findViewById(R.id.seek_delay_noise);
         seek.setProgress(nNoiseDelay);
@@ -156,7 +156,7 @@ public class SettingFragment extends Fragment {
         for(int i=0;i<nPools;i++){
             // The id is looked up by base name plus index. A missing id makes findViewById return
             // null, and setProgress then throws.
-            seekBar[i] = (SeekBar)act.findViewById(r.getIdentifier(getString(R.string.val_name_id_delay_without_index)+i, "id", strKG));
+            seekBar[i] = (SeekBar)act.findViewById(r.getIdentifier(getString(R.string.val_name_id_delay_without_index)+i, "id", strPkgName));
             seekBar[i].setProgress(nDelays[i]);
             seekBar[i].setOnSeekBarChangeListener(listener);
         }
