@@ -200,8 +200,7 @@ public class MainFragment
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //ActivityMainのレイアウトファイルをビューとして生成する
-        View rootView = inflater.inflate(R.layout.activity_main, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.activity_main, container, false);
     }
 
     /**
