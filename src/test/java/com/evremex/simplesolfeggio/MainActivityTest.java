@@ -118,7 +118,7 @@ public class MainActivityTest {
                 .edit().putInt(key, value).commit();
     }
 
-    // ---- jobs ----
+    // ---- the screens and their controls ----
 
     @Test
     public void startShowsMainScreenAsksForAdAndCapsWideLayout() {
@@ -320,7 +320,7 @@ public class MainActivityTest {
         assertFalse(tone.isLoaded() || noise.isLoaded());
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- refresh and LoopPool rules ----
 
     @Test
     public void refreshModesRestartOnlyTheirGroup() throws InterruptedException {
